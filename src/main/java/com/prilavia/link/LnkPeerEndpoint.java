@@ -345,6 +345,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
     private final String type;
     private final boolean privte;
     private final int maxUsers;
+    private final boolean threaded;
     private final Date whenCreated;
     private final LnkPeerEndpoint.User[] users;
     private final LnkPeerEndpoint.WrappedEndpointEventHandler handler;

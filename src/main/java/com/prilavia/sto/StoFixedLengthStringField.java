@@ -102,7 +102,7 @@ public final class StoFixedLengthStringField extends StoField {
 
   @Override
   protected final String getValueString() {
-    doSyncFromBackingBuffer();
+    getValue();
     return val != null ? val : "null";
   }
 

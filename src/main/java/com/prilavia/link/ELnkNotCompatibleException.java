@@ -1,0 +1,10 @@
+package com.prilavia.link;
+
+/**
+ * Thrown when a container holds links of another type.
+ */
+public class ELnkNotCompatibleException extends ELnkException {
+    public ELnkNotCompatibleException() {
+        super("link not compatible");
+    }
+}
