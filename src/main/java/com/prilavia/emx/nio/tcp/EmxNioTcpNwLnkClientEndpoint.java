@@ -99,7 +99,7 @@ public final class EmxNioTcpNwLnkClientEndpoint extends EmxObject implements IEm
 			this.connected = true;
 			return new EmxNioTcpNwLnkPeerEndpoint(this.channel);
 		} catch(IOException e) {
-			try { this.channel.close(); } catch(IOException ignore) { }
+			try { if(this.channel != null) this.channel.close(); } catch(IOException ignore) { }
 			this.channel = null;
 			throw new EEmxNwLnkOpFailedException(e);
 		}
