@@ -83,7 +83,8 @@ public final class EmxNwLnkBlockingReader extends EmxNwLnkReader {
 
 	@Override
 	protected final void doUnblock() {
-		// Only called by stop() after it has seen a running runner thread.
-		this.runner.get().interrupt();
+		// Called by stop() after it has seen a runner thread, which may have exited since.
+		final Thread runner = this.runner.get();
+		if(runner != null) runner.interrupt();
 	}
 }

@@ -61,8 +61,12 @@ public abstract class StoField implements Cloneable {
    *
    * @param  buffer  A <code>ByteBuffer</code> containing a serialized field.
    * @param  offset  The position of the field's type code in the buffer.
+   *
+   * @throws  IllegalArgumentException  If the offset is outside the buffer.
    */
   protected StoField(final ByteBuffer buffer, final int offset) {
+    if (offset < 0 || offset >= buffer.limit())
+      throw new IllegalArgumentException("invalid buffer offset: " + offset);
     this.type = Type.values()[buffer.get(offset)];
     this.name = null;
     this.buffer = buffer;

@@ -101,6 +101,16 @@ public class EmxFactoryTest {
 			Thread.sleep(100);
 			assertTrue(alarms.get() <= fired + 1);
 			assertEquals(1, users.get());
+
+			// an alarm cancelled by another alarm's handler, even in the round both are due, never fires
+			final AtomicInteger cancelledRan = new AtomicInteger();
+			final IEmxAlarmEvent cancelled = factory.createAlarmEvent(EmxImpl.NIO, (d, e) -> cancelledRan.incrementAndGet(), 50);
+			final IEmxAlarmEvent canceller = factory.createAlarmEvent(EmxImpl.NIO, (d, e) -> d.cancel(cancelled), 50);
+			dispatcher.schedule(canceller);
+			dispatcher.schedule(cancelled);
+			Thread.sleep(400);
+			dispatcher.cancel(canceller);
+			assertEquals(0, cancelledRan.get());
 		} finally {
 			dispatcher.stop();
 		}

@@ -163,6 +163,8 @@ public class EmxNwLnkTest {
 		assertThrows(EEmxNwLnkInetAddrFormatException.class, () -> factory.createNwLnkServerEndpoint(EmxImpl.NIO, "tcp://127.0.0.1", null));
 		assertThrows(EEmxNwLnkInetAddrFormatException.class, () -> factory.createNwLnkClientEndpoint(EmxImpl.NIO, "tcp://127.0.0.1:70000", null));
 		assertThrows(EEmxNwLnkOpFailedException.class, () -> factory.createNwLnkServerEndpoint(EmxImpl.NIO, descriptor, null));
+		assertThrows(EEmxNwLnkOpFailedException.class, () -> factory.createNwLnkServerEndpoint(EmxImpl.NIO, "tcp://no-such-host.invalid:24080", null));
+		assertThrows(EEmxNwLnkOpFailedException.class, () -> factory.createNwLnkClientEndpoint(EmxImpl.NIO, "tcp://no-such-host.invalid:24080", null).connect());
 
 		// non-blocking accept and connect
 		final IEmxNwLnkServerEndpoint sep = factory.createNwLnkServerEndpoint(EmxImpl.NIO, "tcp://127.0.0.1:" + EmxFactoryTest.freePort(), null);

@@ -64,6 +64,7 @@ public class StoArrayFieldTest {
         assertEquals(what, val == null ? 0 : n == 0 ? -1 : n, buf.getShort(4));
 
         final StoVariableLengthField<Object> read = v(k.stored.apply(buf, 3));
+        assertThrows(what, IllegalArgumentException.class, () -> k.stored.apply(buf, -1));
         assertEquals(what, 2 + n * k.size, read.getSerializedLength());
         assertTrue(what, Objects.deepEquals(val, read.getValue()));
         assertEquals(what, f, read);

@@ -139,8 +139,11 @@ public final class EmxNioDispatcher extends EmxObject implements IEmxDispatcher,
 						}
 					}
 				}
+				// an alarm cancelled by an earlier handler of this round does not fire
 				for(final EmxNioAlarmEvent alarm : due) {
-					if(!this.stopped) fire(alarm.handler, alarm);
+					final boolean scheduled;
+					synchronized(this.alarms) { scheduled = this.alarms.contains(alarm); }
+					if(scheduled && !this.stopped) fire(alarm.handler, alarm);
 				}
 			}
 		} catch(IOException e) {

@@ -17,6 +17,7 @@ import com.prilavia.util.UtlProps;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * Connecting side of a TCP network link over a java.nio SocketChannel. Once connected the channel belongs to the returned
@@ -98,7 +99,7 @@ public final class EmxNioTcpNwLnkClientEndpoint extends EmxObject implements IEm
 			if(!done) return null;
 			this.connected = true;
 			return new EmxNioTcpNwLnkPeerEndpoint(this.channel);
-		} catch(IOException e) {
+		} catch(IOException | UnresolvedAddressException e) {
 			try { if(this.channel != null) this.channel.close(); } catch(IOException ignore) { }
 			this.channel = null;
 			throw new EEmxNwLnkOpFailedException(e);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * Listening side of a TCP network link: a java.nio ServerSocketChannel bound to the descriptor's address.
@@ -41,7 +42,7 @@ public final class EmxNioTcpNwLnkServerEndpoint extends EmxObject implements IEm
 		try {
 			channel = ServerSocketChannel.open();
 			channel.bind(new InetSocketAddress(addr.host, addr.port));
-		} catch(IOException e) {
+		} catch(IOException | UnresolvedAddressException e) {
 			try { if(channel != null) channel.close(); } catch(IOException ignore) { }
 			throw new EEmxNwLnkOpFailedException(e);
 		}
