@@ -34,12 +34,13 @@ public final class EmxNwLnk extends EmxObject {
 
 	/**
 	 * Set only for the duration of a read or write call. close() polls these to wait for calls
-	 * still in progress.
+	 * still in progress. Volatile so close() and the read and write calls, on other threads, see
+	 * each other's flags.
 	 */
-	private boolean reading;
-	private boolean writing;
-	private boolean closing;
-	private boolean closed;
+	private volatile boolean reading;
+	private volatile boolean writing;
+	private volatile boolean closing;
+	private volatile boolean closed;
 
 	//-----------------------------------------------------------------------
 	// DATA RECEIVER
@@ -234,8 +235,11 @@ public final class EmxNwLnk extends EmxObject {
 			try {
 				// The peps are closed first so that a read or write blocked in them can return
 				// before the wait below.
-				this.readPep.close();
-				this.writePep.close();
+				try {
+					this.readPep.close();
+				} finally {
+					this.writePep.close();
+				}
 				// wait up to 5 seconds for in progress reads / writes to terminate
 				final long ts = System.currentTimeMillis();
 				// Polls every 100 ms for up to 5000 ms, about 50 checks. Interrupts during the

@@ -33,7 +33,10 @@ public final class EmxNwLnkAcceptor extends EmxObject implements Runnable {
 	private final AtomicReference<Thread> runner;
 	private final IEmxNwLnkServerEndpoint sep;
 	private final Callback cb;
-	private boolean stopped = false;
+	/**
+	 * Volatile so the run loop on the acceptor thread sees a stop() made from another thread.
+	 */
+	private volatile boolean stopped = false;
 
 	//-----------------------------------------------------------------------
 	// CONSTRUCTION

@@ -66,13 +66,16 @@ public final class EmxNwLnkConnector extends EmxObject {
 	public final EmxNwLnk connect() throws EEmxException {
 		// connect write link
 		IEmxNwLnkPeerEndpoint pep1 = connectCore(), pep2 = null;
+		Object localport = null;
 		// The first connection is the write link and the second the read link. EmxNwLnkAcceptor
 		// takes its first accepted connection as the read side, so this order must match.
 		try {
-			// the read link must not reuse the write link's local port
-			this.connectDescriptor.props.remove(EmxNwLnkProps.Socket.localport.toString());
+			// the read link must not reuse the write link's local port; it is put back below for
+			// the next connect
+			localport = this.connectDescriptor.props.remove(EmxNwLnkProps.Socket.localport.toString());
 			return new EmxNwLnk(pep1, pep2 = connectCore());
 		} finally {
+			if(localport != null) this.connectDescriptor.props.put(EmxNwLnkProps.Socket.localport.toString(), localport);
 			// When the read link fails, the write link is closed. A failure while closing is only
 			// logged, so the original exception still propagates.
 			if(pep2 == null) {

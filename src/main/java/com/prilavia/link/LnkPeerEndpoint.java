@@ -861,11 +861,21 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
                     return flushed;
                 } else {
                     if (tracer.debug)
-                        tracer.log(this + " Flush pending asynchronous completion. Recording flush context.", Tracer.Level.DEBUG);
-                    // While an earlier asynchronous flush awaits completion, the call does not
-                    // reach the wrapped endpoint. It only records this user's context so the user
-                    // is notified with the shared completion, and it reports true.
+                        tracer.log(this + " Flush pending asynchronous completion. Enqueuing without flush and recording flush context.", Tracer.Level.DEBUG);
+                    // While an earlier asynchronous flush awaits completion, the packet reaches the
+                    // wrapped endpoint with its auto-flush suppressed (8, force 0x10 stripped), and
+                    // this user's context is recorded so the user is notified with the shared
+                    // completion. It reports true.
                     updatePendingFlushContexts(resolvedLtp, syncFlush, flushContext);
+                    if (!flgForceFailed) {
+                        if (packet.getHeader().getSrcPort() == 0) {
+                            packet.getHeader().setSrcPort(getLtp());
+                        }
+                        if (packet.getHeader().getDestPort() == 0) {
+                            packet.getHeader().setDestPort(pep.getPeerLtp());
+                        }
+                        pep.enque(packet, flushContext, (flags | 8) & ~0x10);
+                    }
                     return true;
                 }
             } else {

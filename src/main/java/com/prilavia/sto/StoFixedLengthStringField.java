@@ -2,6 +2,7 @@ package com.prilavia.sto;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A fixed length character, with the length specified at creation time.
@@ -201,13 +202,13 @@ public final class StoFixedLengthStringField extends StoField {
    *
    * @param  val  The new value of the field.  It is possible to set the value of the field to null.  This has the effect of placing the field into the unset state.
    *
-   * @throws  IllegalArgumentException  If the <code>String</code> length is different from the field length.
+   * @throws  IllegalArgumentException  If the <code>String</code> length, or its UTF-8 length in bytes, is different from the field length.
    *
    */
   public final void setValue(final String val) {
     // Null puts the field into the unset state. A non-null value must be exactly len characters
-    // long.
-    if (val != null && val.length() != len) {
+    // long, and len bytes in UTF-8, so that it fits the fixed slot and decodes back.
+    if (val != null && (val.length() != len || val.getBytes(StandardCharsets.UTF_8).length != len)) {
       throw new IllegalArgumentException("length of string value must be " + len);
     } else {
       this.val = val;

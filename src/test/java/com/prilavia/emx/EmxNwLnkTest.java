@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.prilavia.emx.EmxFactory.EmxImpl;
 import com.prilavia.io.IOBuffer;
+import com.prilavia.util.UtlAddressDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -176,8 +177,11 @@ public class EmxNwLnkTest {
 
 		// the localport property is bound by the first connection only
 		final int localPort = EmxFactoryTest.freePort();
-		final EmxNwLnk client = EmxNwLnkConnector.create(descriptor + "?localport=" + localPort).connect();
+		final UtlAddressDescriptor withLocalPort = UtlAddressDescriptor.parse(descriptor + "?localport=" + localPort, null);
+		final EmxNwLnk client = EmxNwLnkConnector.create(withLocalPort).connect();
 		final EmxNwLnk server = accepted.poll(5, TimeUnit.SECONDS);
+		// and the descriptor keeps it for the next connect
+		assertEquals(String.valueOf(localPort), withLocalPort.props.get("localport"));
 		try(ServerSocket taken = new ServerSocket(EmxFactoryTest.freePort())) {
 			final IEmxNwLnkClientEndpoint cep = factory.createNwLnkClientEndpoint(EmxImpl.NIO, descriptor + "?localport=" + taken.getLocalPort(), null);
 			assertThrows(EEmxNwLnkOpFailedException.class, () -> cep.connect());

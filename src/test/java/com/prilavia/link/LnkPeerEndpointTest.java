@@ -158,9 +158,14 @@ public class LnkPeerEndpointTest {
 
         AsynchronousFlushContext first = new AsynchronousFlushContext(), second = new AsynchronousFlushContext();
         lnk.flush((short)-1, first);
-        assertTrue(lnk.enque((short)3, new PktPacket(), second, 0));
+        PktPacket held = new PktPacket();
+        assertTrue(lnk.enque((short)3, held, second, 0x10));
         assertTrue(second.inProgress);
-        assertEquals(Arrays.asList("flush"), core.take());
+        // the packet still reaches the core, with its auto-flush suppressed and its ports set
+        assertEquals(Arrays.asList("flush", "enque 8"), core.take());
+        assertEquals(Arrays.asList(held), core.enqued);
+        assertEquals(1, held.getHeader().getSrcPort());
+        assertEquals(2, held.getHeader().getDestPort());
         assertThrows(ELnkFlushInProgressException.class, () -> lnk.flush((short)4, null));
         assertThrows(ELnkFlushInProgressException.class, () -> lnk.flush((short)3, new AsynchronousFlushContext()));
         assertThrows(ELnkFlushInProgressException.class, () -> lnk.leave((short)3, 0));

@@ -33,6 +33,8 @@ public class StoFixedLengthStringFieldTest {
     assertNotEquals(unset, copy);
 
     assertThrows(IllegalArgumentException.class, () -> f.setValue("four"));
+    // five characters but six UTF-8 bytes would overrun the slot
+    assertThrows(IllegalArgumentException.class, () -> f.setValue("h\u00e9llo"));
     buf.putShort(3, (short)0);
     assertThrows(EStoFieldCorruptException.class, () -> StoFixedLengthStringField.create(buf, 2));
   }

@@ -55,11 +55,14 @@ public final class EmxUcxNwLnkClientEndpoint extends EmxUcxObject implements IEm
         }
         try {
             EmxUcx.connect(this.ep, null/*local if addr*/, (short) 0/*local port*/, remoteIfAddr, remotePort);
+            // Connected only once the peer holds the handle, so a failed handshake leaves this
+            // endpoint closable and its handle destroyed by close().
+            IEmxNwLnkPeerEndpoint pep = new EmxUcxNwLnkPeerEndpoint(this.ep, false);
             this.connected = true;
             if (tracer.fine) {
                 tracer.log("Connect successfully completed.", Level.FINE);
             }
-            return new EmxUcxNwLnkPeerEndpoint(this.ep, false);
+            return pep;
         } catch (Exception e) {
             if (tracer.fine) {
                 tracer.log("Connect failed [" + e.toString() + "]", Level.FINE);
