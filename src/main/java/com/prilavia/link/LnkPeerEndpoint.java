@@ -317,33 +317,33 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
      * Sequence number generator for this link.
      */
     private final class SequenceNumSpace {
-        private final AtomicLong sno1;
-        private long sno2;
+        private final AtomicLong atomicSno;
+        private long plainSno;
         
         SequenceNumSpace () {
             // The atomic counter is used only when threaded; single-threaded endpoints use a plain
             // long. Both start at 1, so the first number issued is 1.
             if (threaded) {
-                this.sno1 = new AtomicLong(1);
-                this.sno2 = 1;
+                this.atomicSno = new AtomicLong(1);
+                this.plainSno = 1;
             } else {
-                this.sno1 = null;
-                this.sno2 = 1;
+                this.atomicSno = null;
+                this.plainSno = 1;
             }
         }
         
         final long next () {    
             if (threaded)
-                return sno1.getAndIncrement();
+                return atomicSno.getAndIncrement();
             else
-                return sno2++;
+                return plainSno++;
         }
     }
     
     private final ILnkPeerEndpointCore pep;
     private final String name;
     private final String type;
-    private final boolean privte;
+    private final boolean flgPrivate;
     private final int maxUsers;
     private final boolean threaded;
     private final Date whenCreated;
@@ -366,7 +366,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         super(config);
         this.pep = pep;
         this.type = type;
-        this.privte = UtlProps.getValue(props, "private", false);
+        this.flgPrivate = UtlProps.getValue(props, "private", false);
         // The configured user limit is clamped to 1..256; for example, 0 becomes 1 and 1000
         // becomes 256. The slot array below is always 256 long, because slots are indexed by LTP
         // rather than by count.
@@ -383,7 +383,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         this.snoSpace = new LnkPeerEndpoint.SequenceNumSpace();
 
         // A private endpoint ignores the container property and never joins a container.
-        if (!privte) {
+        if (!flgPrivate) {
             String containerName = UtlProps.getValue(props, "container", null);
             if (containerName != null && (this.container = LnkRegistry.getInstance().getContainer(containerName)) != null) {
                 try {
@@ -621,7 +621,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         /* if they are the same then this is a no-op */
         if (newContainer != container) { 
 
-            if (privte) {
+            if (flgPrivate) {
                 if (tracer.debug) tracer.log(this + " Endpoint is private. Cannot migrate.", Tracer.Level.DEBUG);
                 throw new ELnkPrivateException();
             }
