@@ -71,9 +71,9 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
          *
          * @param eventHandler The handler to be wrapped.
          */
-        private final LnkPeerEndpoint.EventHandlerChain.Handler getUnprotected(ILnkEventHandler eventHandler) throws ELnkNotJoinedException {
+        private final Handler getUnprotected(ILnkEventHandler eventHandler) throws ELnkNotJoinedException {
             if (flgOpen)
-                return new LnkPeerEndpoint.EventHandlerChain.Handler(eventHandler);
+                return new Handler(eventHandler);
             else
                 throw new ELnkNotJoinedException(pep.getLtp());
         }
@@ -85,7 +85,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
          *
          * @throws IllegalArgumentException If the new handler belongs to some chain.
          */
-        private final void pushUnprotected(LnkPeerEndpoint.EventHandlerChain.Handler handler) throws ELnkNotJoinedException {
+        private final void pushUnprotected(Handler handler) throws ELnkNotJoinedException {
             if (flgOpen) {
                 if (handler.isLinked())
                     throw new IllegalArgumentException("handler already belongs to a chain");
@@ -106,11 +106,11 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
          *
          * @throws IllegalArgumentException If the base handler does not belong to the chain.
          */
-        private final ILnkEventHandler nextUnprotected(LnkPeerEndpoint.EventHandlerChain.Handler handler) throws ELnkNotJoinedException {
+        private final ILnkEventHandler nextUnprotected(Handler handler) throws ELnkNotJoinedException {
             if (flgOpen) {
                 if (handler.head != list)
                     throw new IllegalArgumentException("handler does not belong to the chain");
-                return handler.head != list ? null : ((LnkPeerEndpoint.EventHandlerChain.Handler)handler.next()).eventHandler;
+                return handler.head != list ? null : ((Handler)handler.next()).eventHandler;
             } else
                 throw new ELnkNotJoinedException(pep.getLtp());
         }
@@ -122,7 +122,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
          *
          * @throws IllegalArgumentException If the handler does not belong to the chain.
          */
-        private final void popUnprotected(LnkPeerEndpoint.EventHandlerChain.Handler handler) throws ELnkNotJoinedException {
+        private final void popUnprotected(Handler handler) throws ELnkNotJoinedException {
             if (flgOpen) {
                 if (handler.head != list)
                     throw new IllegalArgumentException("handler does not belong to the chain");
@@ -130,7 +130,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
                 // other element leaves the active handler unchanged.
                 if (handler == list.first()) {
                     handler.unlink();
-                    pep.swap(((LnkPeerEndpoint.EventHandlerChain.Handler)list.first()).eventHandler);
+                    pep.swap(((Handler)list.first()).eventHandler);
                 } else
                     handler.unlink();
             } else
@@ -194,9 +194,9 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         public final void push(Object handler) throws ELnkNotJoinedException {
             try {
                 if (threaded)
-                    synchronized (this) { pushUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)handler); }
+                    synchronized (this) { pushUnprotected((Handler)handler); }
                 else
-                    pushUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)handler);
+                    pushUnprotected((Handler)handler);
             } catch (ClassCastException unchecked) {
                 throw new IllegalArgumentException("Specified object is not a chain handler");
             }
@@ -219,9 +219,9 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         public final ILnkEventHandler next(Object object) throws ELnkNotJoinedException {
             try {
                 if (!threaded)
-                    return nextUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)object);
+                    return nextUnprotected((Handler)object);
                 else synchronized (this) {
-                    return nextUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)object);
+                    return nextUnprotected((Handler)object);
                 }
             } catch (ClassCastException unchecked) {
                 throw new IllegalArgumentException("Specified object is not a chain handler");
@@ -242,9 +242,9 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         public final void pop(Object handler) throws ELnkNotJoinedException {
             try {
                 if (threaded)
-                    synchronized (this) { popUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)handler); }
+                    synchronized (this) { popUnprotected((Handler)handler); }
                 else
-                    popUnprotected((LnkPeerEndpoint.EventHandlerChain.Handler)handler);
+                    popUnprotected((Handler)handler);
             } catch (ClassCastException unchecked) {
                 throw new IllegalArgumentException("Specified object is not a chain handler");
             }
@@ -347,16 +347,16 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
     private final int maxUsers;
     private final boolean threaded;
     private final Date whenCreated;
-    private final LnkPeerEndpoint.User[] users;
-    private final LnkPeerEndpoint.WrappedEndpointEventHandler handler;
-    private final LnkPeerEndpoint.EventHandlerChain eventHandlerChain;
+    private final User[] users;
+    private final WrappedEndpointEventHandler handler;
+    private final EventHandlerChain eventHandlerChain;
     private volatile boolean flgFlushPendingAsyncCompletion;
     private volatile int numUsers;
     private volatile int numUsersWaitingOnAsyncFlushCompletion;
     private volatile boolean flgForceFailed;
     private volatile ILnkPeerEndpoint.State state;
     private volatile LnkContainer container;
-    private LnkPeerEndpoint.SequenceNumSpace snoSpace;
+    private SequenceNumSpace snoSpace;
     private Object attachment;
 
     /**
@@ -373,14 +373,14 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         this.maxUsers = Math.min(Math.max(UtlProps.getValue(props, "maxusers", 256), 1), 256);
         this.name = UtlProps.getValue(props, "name", null);
         this.whenCreated = new Date();
-        this.users = new LnkPeerEndpoint.User[256];
-        this.handler = new LnkPeerEndpoint.WrappedEndpointEventHandler();
+        this.users = new User[256];
+        this.handler = new WrappedEndpointEventHandler();
         // This must be set before the sequence number space is built, since that constructor reads
         // it.
         this.threaded = getRootEndpoint().getThreadingModel() != ILnkRootEndpoint.ThreadingModel.strw;
-        this.eventHandlerChain = new LnkPeerEndpoint.EventHandlerChain(this);
+        this.eventHandlerChain = new EventHandlerChain(this);
         this.state = ILnkPeerEndpoint.State.CONNECTED;
-        this.snoSpace = new LnkPeerEndpoint.SequenceNumSpace();
+        this.snoSpace = new SequenceNumSpace();
 
         // A private endpoint ignores the container property and never joins a container.
         if (!flgPrivate) {
@@ -422,7 +422,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
                     tracer.log(this + " Discarding inbound packet with invalid destination port [ltp=" + ltp + "]", Tracer.Level.DEBUG);
                 return;
             }
-            LnkPeerEndpoint.User user = users[ltp];
+            User user = users[ltp];
             if (user != null) {
                 // The handler is read through the atomic reference without the endpoint lock, so a
                 // swap from the handler chain takes effect for the next packet.
@@ -514,7 +514,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
 
             /* send event to each user */
             for (int i=0; i<users.length; i++) {
-                LnkPeerEndpoint.User user = users[i];
+                User user = users[i];
                 if (user != null) {
                     user.handler.get().onEvent(dispatcher, this, 8, data);
                 }
@@ -704,7 +704,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
                     pep.join(resolvedLtp);
 
                 /* register the user with the new handler */
-                users[resolvedLtp] = new LnkPeerEndpoint.User(ltp, handler);
+                users[resolvedLtp] = new User(ltp, handler);
                 numUsers++;
                 
                 /* if joining the end user, then open the chain */

@@ -47,19 +47,19 @@ public final class PktPacket {
         }
     }
 
-    private final PktPacket.Header header;
+    private final Header header;
 
     /**
      * Creates a packet whose ports are unset.
      */
     public PktPacket() {
-        this.header = new PktPacket.Header();
+        this.header = new Header();
     }
 
     /**
      * Returns the packet's header.
      */
-    public PktPacket.Header getHeader() {
+    public Header getHeader() {
         return header;
     }
 }
