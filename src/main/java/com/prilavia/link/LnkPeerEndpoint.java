@@ -804,7 +804,7 @@ public final class LnkPeerEndpoint extends LnkObject implements ILnkPeerEndpoint
         boolean flgFlushSuppress = (flags & 8) == 8;
         // Suppress (8) takes priority over force (0x10): if both bits are set, no forced flush
         // happens.
-        boolean flgFlushForce = !flgFlushSuppress && (flags & 0x10) == 16;
+        boolean flgFlushForce = !flgFlushSuppress && (flags & 0x10) == 0x10;
         
         if (tracer.debug)
             tracer.log(this + " Enqueuing packet [packet=" + packet + " flushSuppress=" + flgFlushSuppress + " syncFlush=" + syncFlush + "]...", Tracer.Level.DEBUG);
