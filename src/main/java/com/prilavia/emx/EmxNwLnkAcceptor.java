@@ -86,17 +86,17 @@ public final class EmxNwLnkAcceptor extends EmxObject implements Runnable {
 	public final EmxNwLnk accept() throws EEmxException {
 		// Each link takes two accepted connections. The first becomes the read side and the second
 		// the write side. This matches EmxNwLnkConnector, which connects its write link first.
-		IEmxNwLnkPeerEndpoint pep1 = null, pep2 = null;
+		IEmxNwLnkPeerEndpoint readPep = null, writePep = null;
 		try {
-			pep1 = this.sep.accept();
-			pep2 = this.sep.accept();
-			return new EmxNwLnk(pep2, pep1);
+			readPep = this.sep.accept();
+			writePep = this.sep.accept();
+			return new EmxNwLnk(writePep, readPep);
 		} finally {
 			// If either accept fails, the connection already accepted is closed so no half link is
 			// left open.
-			if(pep1 == null || pep2 == null) {
-				if(pep1 != null) pep1.close();
-				if(pep2 != null) pep2.close();
+			if(readPep == null || writePep == null) {
+				if(readPep != null) readPep.close();
+				if(writePep != null) writePep.close();
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public final class EmxNwLnkConnector extends EmxObject {
 	 */
 	public final EmxNwLnk connect() throws EEmxException {
 		// connect write link
-		IEmxNwLnkPeerEndpoint pep1 = connectCore(), pep2 = null;
+		IEmxNwLnkPeerEndpoint writePep = connectCore(), readPep = null;
 		Object localport = null;
 		// The first connection is the write link and the second the read link. EmxNwLnkAcceptor
 		// takes its first accepted connection as the read side, so this order must match.
@@ -73,14 +73,14 @@ public final class EmxNwLnkConnector extends EmxObject {
 			// the read link must not reuse the write link's local port; it is put back below for
 			// the next connect
 			localport = this.connectDescriptor.props.remove(EmxNwLnkProps.Socket.localport.toString());
-			return new EmxNwLnk(pep1, pep2 = connectCore());
+			return new EmxNwLnk(writePep, readPep = connectCore());
 		} finally {
 			if(localport != null) this.connectDescriptor.props.put(EmxNwLnkProps.Socket.localport.toString(), localport);
 			// When the read link fails, the write link is closed. A failure while closing is only
 			// logged, so the original exception still propagates.
-			if(pep2 == null) {
+			if(readPep == null) {
 				try {
-					pep1.close();
+					writePep.close();
 				} catch(Throwable e) {
 					this.tracer.log(UtlThrowable.prepareStackTrace(e), Tracer.Level.WARNING);
 				}
