@@ -100,7 +100,7 @@ public final class StoBooleanArrayField extends StoVariableLengthField<boolean[]
     final short len = StoShortField.get(buffer, offset);
     // A negative header marks an empty array and adds no body bytes. For example, a header of 3
     // gives 2 + 3 = 5 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 1);
+    return 2 + ((len < 0 ? 0 : len) * 1);
   }
 
   /**

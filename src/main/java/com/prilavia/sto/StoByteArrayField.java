@@ -93,7 +93,7 @@ public final class StoByteArrayField extends StoVariableLengthField<byte[]> {
     final short len = StoShortField.get(buffer, offset);
     // A negative header marks an empty array and adds no body bytes. For example, a header of 4
     // gives 2 + 4 = 6 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 1);
+    return 2 + ((len < 0 ? 0 : len) * 1);
   }
 
   /**
@@ -126,7 +126,7 @@ public final class StoByteArrayField extends StoVariableLengthField<byte[]> {
       // caller's position even if the put throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).put(val);
+        buffer.position(offset + 2).put(val);
       } finally {
         buffer.position(pos);
       }
@@ -149,7 +149,7 @@ public final class StoByteArrayField extends StoVariableLengthField<byte[]> {
       // The bulk get moves the position, so it is put back in the finally block.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).get(val);
+        buffer.position(offset + 2).get(val);
       } finally {
         buffer.position(pos);
       }

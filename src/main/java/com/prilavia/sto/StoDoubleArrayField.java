@@ -93,7 +93,7 @@ public final class StoDoubleArrayField extends StoVariableLengthField<double[]> 
     final short len = StoShortField.get(buffer, offset);
     // Each element takes 8 bytes, and a negative header counts as empty. For example, a header of
     // 3 gives 2 + 3 * 8 = 26 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 8);
+    return 2 + ((len < 0 ? 0 : len) * 8);
   }
 
   /**
@@ -126,7 +126,7 @@ public final class StoDoubleArrayField extends StoVariableLengthField<double[]> 
       // body first. The caller's position is restored in finally even if the write throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asDoubleBuffer().put(val);
+        buffer.position(offset + 2).asDoubleBuffer().put(val);
       } finally {
         buffer.position(pos);
       }
@@ -150,7 +150,7 @@ public final class StoDoubleArrayField extends StoVariableLengthField<double[]> 
       // restored afterwards.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asDoubleBuffer().get(val);
+        buffer.position(offset + 2).asDoubleBuffer().get(val);
       } finally {
         buffer.position(pos);
       }

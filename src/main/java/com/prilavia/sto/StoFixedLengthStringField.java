@@ -39,7 +39,7 @@ public final class StoFixedLengthStringField extends StoField {
       if (len > 0) {
         final byte[] valbytes = new byte[len];
         final int pos = buffer.position();
-        ((ByteBuffer)buffer.position(bodyOffset + 2)).get(valbytes).position(pos);
+        buffer.position(bodyOffset + 2).get(valbytes).position(pos);
         try {
           val = new String(valbytes, "UTF-8");
         } catch (final UnsupportedEncodingException e) {
@@ -67,7 +67,7 @@ public final class StoFixedLengthStringField extends StoField {
       if (val != null) {
         StoShortField.put(buffer, offset, (short)strbytes.length);
         final int pos = buffer.position();
-        ((ByteBuffer)buffer.position(offset + 2)).put(strbytes).position(pos);
+        buffer.position(offset + 2).put(strbytes).position(pos);
       } else {
         StoShortField.put(buffer, offset, (short)(strbytes.length * -1));
       }

@@ -92,7 +92,7 @@ public final class StoFloatArrayField extends StoVariableLengthField<float[]> {
     final short len = StoShortField.get(buffer, offset);
     // Each element takes 4 bytes, and a negative header counts as empty. For example, a header of
     // 3 gives 2 + 3 * 4 = 14 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 4);
+    return 2 + ((len < 0 ? 0 : len) * 4);
   }
 
   /**
@@ -126,7 +126,7 @@ public final class StoFloatArrayField extends StoVariableLengthField<float[]> {
       // body first. The caller's position is restored in finally even if the write throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asFloatBuffer().put(val);
+        buffer.position(offset + 2).asFloatBuffer().put(val);
       } finally {
         buffer.position(pos);
       }
@@ -150,7 +150,7 @@ public final class StoFloatArrayField extends StoVariableLengthField<float[]> {
       // restored afterwards.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asFloatBuffer().get(val);
+        buffer.position(offset + 2).asFloatBuffer().get(val);
       } finally {
         buffer.position(pos);
       }

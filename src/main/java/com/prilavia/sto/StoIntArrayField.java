@@ -93,7 +93,7 @@ public final class StoIntArrayField extends StoVariableLengthField<int[]> {
     final short len = StoShortField.get(buffer, offset);
     // Each element takes 4 bytes, and a negative header counts as empty. For example, a header of
     // 5 gives 2 + 5 * 4 = 22 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 4);
+    return 2 + ((len < 0 ? 0 : len) * 4);
   }
 
   /**
@@ -127,7 +127,7 @@ public final class StoIntArrayField extends StoVariableLengthField<int[]> {
       // first. The caller's position is restored in finally even if the write throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asIntBuffer().put(val);
+        buffer.position(offset + 2).asIntBuffer().put(val);
       } finally {
         buffer.position(pos);
       }
@@ -151,7 +151,7 @@ public final class StoIntArrayField extends StoVariableLengthField<int[]> {
       // restored afterwards.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asIntBuffer().get(val);
+        buffer.position(offset + 2).asIntBuffer().get(val);
       } finally {
         buffer.position(pos);
       }

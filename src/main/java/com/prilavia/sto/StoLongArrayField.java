@@ -93,7 +93,7 @@ public final class StoLongArrayField extends StoVariableLengthField<long[]> {
     final short len = StoShortField.get(buffer, offset);
     // Each element takes 8 bytes, and a negative header counts as empty. For example, a header of
     // 2 gives 2 + 2 * 8 = 18 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 8);
+    return 2 + ((len < 0 ? 0 : len) * 8);
   }
 
   /**
@@ -127,7 +127,7 @@ public final class StoLongArrayField extends StoVariableLengthField<long[]> {
       // body first. The caller's position is restored in finally even if the write throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asLongBuffer().put(val);
+        buffer.position(offset + 2).asLongBuffer().put(val);
       } finally {
         buffer.position(pos);
       }
@@ -151,7 +151,7 @@ public final class StoLongArrayField extends StoVariableLengthField<long[]> {
       // restored afterwards.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asLongBuffer().get(val);
+        buffer.position(offset + 2).asLongBuffer().get(val);
       } finally {
         buffer.position(pos);
       }

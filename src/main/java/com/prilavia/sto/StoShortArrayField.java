@@ -93,7 +93,7 @@ public final class StoShortArrayField extends StoVariableLengthField<short[]> {
     final short len = StoShortField.get(buffer, offset);
     // Each element takes 2 bytes, and a negative header counts as empty. For example, a header of
     // 4 gives 2 + 4 * 2 = 10 bytes, and a header of -1 gives 2.
-    return 2 + ((len < 0 ? (short)0 : len) * 2);
+    return 2 + ((len < 0 ? 0 : len) * 2);
   }
 
   /**
@@ -127,7 +127,7 @@ public final class StoShortArrayField extends StoVariableLengthField<short[]> {
       // body first. The caller's position is restored in finally even if the write throws.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asShortBuffer().put(val);
+        buffer.position(offset + 2).asShortBuffer().put(val);
       } finally {
         buffer.position(pos);
       }
@@ -151,7 +151,7 @@ public final class StoShortArrayField extends StoVariableLengthField<short[]> {
       // restored afterwards.
       final int pos = buffer.position();
       try {
-        ((ByteBuffer)buffer.position(offset + 2)).asShortBuffer().get(val);
+        buffer.position(offset + 2).asShortBuffer().get(val);
       } finally {
         buffer.position(pos);
       }
