@@ -127,7 +127,7 @@ public final class EmxFactory extends EmxObject {
 		switch(resImpl) {
 		// The dispatcher gets a clone of the caller's params, so later changes by the caller do
 		// not reach it. Null yields freshly created params.
-		case NIO: return new EmxNioDispatcher(name, params == null? IEmxDispatcher.Params.create() : (IEmxDispatcher.Params) params.clone());
+		case NIO: return new EmxNioDispatcher(name, params == null? IEmxDispatcher.Params.create() : params.clone());
 		// UCX provides no dispatcher, user event or alarm event. These paths throw unchecked
 		// exceptions rather than EEmxException.
 		case UCX: throw new UnsupportedOperationException("non blocking IO is currently not supported by the UCX EMX implementation");
